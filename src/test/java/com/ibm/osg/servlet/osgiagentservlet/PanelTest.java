@@ -4,28 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
 
 /** The frames, the menu, the status panel, access and language. */
-public class PanelTest
+public class PanelTest extends InFramework
 {
-  static Host host;
-
-  @BeforeClass
-  public static void start() throws Exception
-  {
-    host = new Host();
-  }
-
-  @AfterClass
-  public static void stop() throws Exception
-  {
-    host.stop();
-  }
-
   @Test
   public void guiIsServedWhileTheBundleIsStarted() throws Exception
   {
