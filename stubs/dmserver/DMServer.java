@@ -1,3 +1,15 @@
+/////////////////////////////////////////////////////////////////
+
+// Stand-in for the device-management (DM) server, a server that
+// commands other machines and is not part of this project: the JDK's
+// HTTP server on the port dmserver.port, serving the bundle jars of
+// the folder dmserver.dir (both launch settings). Under /dmserver/:
+//   POST          a session: the agent's package, answered "OK"
+//   ?list         the software list, id=Bundle-Name - Bundle-Version
+//   ?jar=<id>     the jar itself
+
+/////////////////////////////////////////////////////////////////
+
 package dmserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,18 +28,6 @@ import java.util.jar.JarFile;
 
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
-
-/////////////////////////////////////////////////////////////////
-
-// Stand-in for the device-management (DM) server, a server that
-// commands other machines and is not part of this project: the JDK's
-// HTTP server on the port dmserver.port, serving the bundle jars of
-// the folder dmserver.dir (both launch settings). Under /dmserver/:
-//   POST          a session: the agent's package, answered "OK"
-//   ?list         the software list, id=Bundle-Name - Bundle-Version
-//   ?jar=<id>     the jar itself
-
-/////////////////////////////////////////////////////////////////
 
 public class DMServer implements BundleActivator, HttpHandler
 {

@@ -1,8 +1,8 @@
+// Stand-in for the agent's API: the agent is another bundle, outside this project.
 package com.ibm.osg.service.osgiagent;
 
 /**
- * Stand-in for the agent's API (the agent is another bundle): a service that the agent
- * hands each of its events to.
+ * A service that the agent hands each of its events to.
  */
 public interface EventService
 {

@@ -1,3 +1,15 @@
+/////////////////////////////////////////////////////////////////
+
+// Stand-in for the device-management agent, another bundle that this
+// project does not hold. It keeps accounts, device configuration and
+// logging settings in memory, runs sessions with the DM server
+// stand-in over HTTP, installs the bundles that server offers, sends
+// its events to every EventService and logs its steps through the
+// LogService. Its first (default) account comes from the launch
+// settings osgiagent.AccountID, .UserName, .ClientPW, .ServerPW, .Addr.
+
+/////////////////////////////////////////////////////////////////
+
 package com.ibm.osg.service.osgiagent;
 
 import java.io.File;
@@ -20,18 +32,6 @@ import org.osgi.framework.BundleException;
 import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceReference;
 import org.osgi.service.log.LogService;
-
-/////////////////////////////////////////////////////////////////
-
-// Stand-in for the device-management agent, another bundle that this
-// project does not hold. It keeps accounts, device configuration and
-// logging settings in memory, runs sessions with the DM server
-// stand-in over HTTP, installs the bundles that server offers, sends
-// its events to every EventService and logs its steps through the
-// LogService. Its first (default) account comes from the launch
-// settings osgiagent.AccountID, .UserName, .ClientPW, .ServerPW, .Addr.
-
-/////////////////////////////////////////////////////////////////
 
 public class OSGiAgent implements BundleActivator, OSGiAgentService
 {

@@ -1,3 +1,4 @@
+// Stand-in for the agent's API: the agent is another bundle, outside this project.
 package com.ibm.osg.service.osgiagent;
 
 import java.util.Hashtable;
@@ -6,8 +7,7 @@ import java.util.Vector;
 import org.osgi.framework.BundleException;
 
 /**
- * Stand-in for the agent's API (the agent is another bundle): the service the agent
- * registers, with the members its control panel calls.
+ * The service the agent registers, with the members its control panel calls.
  */
 public interface OSGiAgentService
 {

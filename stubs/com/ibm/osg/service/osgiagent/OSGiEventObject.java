@@ -1,8 +1,8 @@
+// Stand-in for the agent's API: the agent is another bundle, outside this project.
 package com.ibm.osg.service.osgiagent;
 
 /**
- * Stand-in for the agent's API (the agent is another bundle): one event the agent sends,
- * such as SESSION_STARTED or Bundle:<id>:<result>.
+ * One event the agent sends, such as SESSION_STARTED or Bundle:<id>:<result>.
  */
 public class OSGiEventObject
 {
