@@ -79,8 +79,6 @@ public class DMServer implements BundleActivator, HttpHandler
         else
           code = 404;
       }
-    else if (query != null)
-      code = 400;
     ex.sendResponseHeaders(code, code == 200 ? body.length : -1);
     OutputStream out = ex.getResponseBody();
     if (code == 200)

@@ -1,6 +1,7 @@
 package com.ibm.osg.servlet.osgiagentservlet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -39,7 +40,7 @@ public class SoftwareTest extends InFramework
     assertTrue(page.contains("Please make a selection."));
     page = host.post("controlAgent=Refresh+List");
     assertTrue(page.contains(">Apache Felix EventAdmin - 1.6.4</OPTION>"));
-    assertTrue(!page.contains("Please make a selection."));
+    assertFalse(page.contains("Please make a selection."));
   }
 
   @Test
