@@ -40,7 +40,8 @@ class Host
     port = freePort();
     p.put("org.osgi.service.http.port", "" + port);
     p.put("dmserver.port", "" + dmPort);
-    p.put("osgiagent.Addr", address("localhost:" + dmPort));
+    p.put("osgiagent.Addr",
+          "http://localhost:" + dmPort + "/dmserver/SyncMLDMServletAuthRequired");
     p.put("org.osgi.framework.storage",
           Files.createTempDirectory("felix").toString());
     System.setOut(new PrintStream(console, true));
@@ -78,11 +79,6 @@ class Host
     return s.getLocalPort();
   }
 
-  static String address(String host)
-  {
-    return "http://" + host + "/dmserver/SyncMLDMServletAuthRequired";
-  }
-
   Bundle bundle(String name)
   {
     Bundle[] all = felix.getBundleContext().getBundles();
@@ -94,13 +90,14 @@ class Host
 
   String get(String path) throws Exception
   {
-    return read((HttpURLConnection) new URL(url(path)).openConnection());
+    return get(path, null);
   }
 
   String get(String path, String language) throws Exception
   {
     HttpURLConnection c = (HttpURLConnection) new URL(url(path)).openConnection();
-    c.setRequestProperty("Accept-Language", language);
+    if (language != null)
+      c.setRequestProperty("Accept-Language", language);
     return read(c);
   }
 
