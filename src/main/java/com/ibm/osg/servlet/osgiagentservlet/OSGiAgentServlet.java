@@ -329,6 +329,7 @@ public class OSGiAgentServlet extends HttpServlet
             http = (HttpService)service;
             http.unregister(SERVLET_URL);
             bc.ungetService(reference);
+            http = null;
           }
       }
   }
@@ -478,10 +479,8 @@ public class OSGiAgentServlet extends HttpServlet
     try
       {
         // Use the locale of the current request
-        if(reqloc != null)
-        	Locale.setDefault(reqloc);
-
-        props = (PropertyResourceBundle) ResourceBundle.getBundle(PROPS);
+        props = (PropertyResourceBundle) ResourceBundle.getBundle(PROPS,
+                  reqloc != null ? reqloc : Locale.getDefault());
         retval = props.getString(key);
       }catch(Exception e)
       {
@@ -2117,7 +2116,14 @@ public class OSGiAgentServlet extends HttpServlet
         this.agentSvc.setPollingEnabled(true);
       }
 
-    int logSize = Integer.parseInt(request.getParameter(OSGiAgentConstants.keyLogSize));
+    // Text that is no number keeps the current log size
+    int logSize = agentSvc.getConfigPropertiesforLogging (OSGiAgentConstants.PARM_LOG_SIZE, 200);
+    try
+      {
+        logSize = Integer.parseInt(request.getParameter(OSGiAgentConstants.keyLogSize));
+      }catch(NumberFormatException e)
+      {
+      }
     agentSvc.setConfigPropertiesforLogging (OSGiAgentConstants.PARM_LOG_SIZE, logSize);
     out.println(HTML_TR);
     out.println(HTML_TD_B_RIGHT + getString(OSGiAgentConstants.keyLogSize)

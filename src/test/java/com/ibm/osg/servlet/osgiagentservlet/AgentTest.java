@@ -9,11 +9,11 @@ import org.junit.Test;
 /** Device configuration, sessions with the DM server stand-in, the events and the log pages. */
 public class AgentTest extends InFramework
 {
-  static String save(String polling, String threshold) throws Exception
+  static String save(String polling, String logSize, String threshold) throws Exception
   {
     return host.post("controlAgent=Save+Configuration&DefaultAccountID=LocalDMServer"
                      + "&TempFileLoc=+/tmp/agent+" + polling + "&PollStartHour=08"
-                     + "&PollStartMinute=05&PollStopHour=18&PollStopMinute=15&LogSize=300"
+                     + "&PollStartMinute=05&PollStopHour=18&PollStopMinute=15&LogSize=" + logSize
                      + "&LogThreshold=" + threshold);
   }
 
@@ -32,7 +32,7 @@ public class AgentTest extends InFramework
     assertTrue(form.contains("<B>" + System.getProperty("os.name")));
 
     String page = save("&EnablePollingCheckbox=PollingEnabled&PollEnableHour=02"
-                       + "&PollEnableMinute=30", "3");
+                       + "&PollEnableMinute=30", "300", "3");
     assertTrue(page.contains("The device configuration has been saved."));
     form = host.get("/DeviceInfo");
     String[] shown = { "NAME=\"TempFileLoc\" VALUE=\"/tmp/agent\"", "VALUE=PollingEnabled CHECKED>",
@@ -42,19 +42,22 @@ public class AgentTest extends InFramework
                        "NAME=\"LogSize\" VALUE=\"300\"", "<OPTION VALUE=\"3\" SELECTED>Info" };
     for (int i = 0; i < shown.length; i++)
       assertTrue(shown[i], form.contains(shown[i]));
+    assertTrue(save("", "", "4").contains("Debug"));
+    assertTrue(host.get("/DeviceInfo").contains("NAME=\"LogSize\" VALUE=\"300\""));
 
     assertTrue(save("&EnablePollingCheckbox=PollingEnabled&PollEnableHour=00"
-                    + "&PollEnableMinute=00", "3").contains("Polling disabled"));
+                    + "&PollEnableMinute=00", "300", "3").contains("Polling disabled"));
     assertTrue(host.get("/DeviceInfo").contains("VALUE=PollingEnabled >"));
-    save("&EnablePollingCheckbox=PollingEnabled&PollEnableHour=01&PollEnableMinute=00", "3");
-    assertTrue(save("&PollEnableHour=01&PollEnableMinute=00", "3").contains("Polling disabled"));
+    save("&EnablePollingCheckbox=PollingEnabled&PollEnableHour=01&PollEnableMinute=00", "300", "3");
+    assertTrue(save("&PollEnableHour=01&PollEnableMinute=00", "300", "3")
+               .contains("Polling disabled"));
     assertTrue(host.get("/DeviceInfo").contains("VALUE=PollingEnabled >"));
   }
 
   @Test
   public void agentLogShowsTheAgentsStepsWrappedAtEightyColumns() throws Exception
   {
-    save("", "3");
+    save("", "300", "3");
     String id = "a-long-account-name-that-does-not-fit-on-the-first-line-of-the-log-page";
     host.account("Create+Account", id, "u", "h", false);
     String[] lines = textArea(host.post("controlAgent=Refresh+Log")).split("\n");

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.osgi.framework.Bundle;
 
@@ -87,8 +89,10 @@ public class PanelTest extends InFramework
   @Test
   public void asianLanguagesGetTheUtf8MetaLine() throws Exception
   {
+    Locale before = Locale.getDefault();
     assertTrue(host.get("/LeftSide", "ja").startsWith(
       "<meta http-equiv=\"content-type\" content=\"text/html; charset=UTF-8\">"));
+    assertEquals(before, Locale.getDefault());
     assertTrue(host.get("/LeftSide", "en-US,en").startsWith(
       "<meta http-equiv=\"content-type\" content=\"text/html; charset=ISO-8859-1\">"));
   }
