@@ -29,6 +29,7 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleEvent;
 import org.osgi.framework.BundleException;
 import org.osgi.framework.BundleListener;
+import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.http.HttpContext;
@@ -269,7 +270,7 @@ public class OSGiAgentServlet extends HttpServlet
   public Object addingService(ServiceReference reference)
   {
     Object result = null;
-    String[] property = (String[])reference.getProperty("objectClass");
+    String[] property = (String[])reference.getProperty(Constants.OBJECTCLASS);
     for (int i = 0; i < property.length; ++i)
       {
         if (property[i].equals(agentClass))
@@ -313,7 +314,7 @@ public class OSGiAgentServlet extends HttpServlet
   public void removedService(ServiceReference reference, Object service)
   {
     String[] property = null;
-    property = (String[])reference.getProperty("objectClass");
+    property = (String[])reference.getProperty(Constants.OBJECTCLASS);
     for (int i = 0; i < property.length; ++i)
       {
         if (property[i].equals(agentClass))
@@ -363,13 +364,13 @@ public class OSGiAgentServlet extends HttpServlet
               if (!request.getRemoteAddr ().equals (allowAddr))
                 {
                 	// 401 Authorization Required
-                	response.sendError(401);
+                	response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
                   secFlag = false;
                 }
             } catch (Exception e)
             {
             	// 401 Authorization Required
-            	response.sendError(401);
+            	response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
               secFlag = false;
             }
         }
@@ -417,7 +418,7 @@ public class OSGiAgentServlet extends HttpServlet
       {
         bundHash = bunds[i].getHeaders ();
         if (AGENT_BUNDLE_NAME.equalsIgnoreCase
-            ((String) bundHash.get ("Bundle-Name")))
+            ((String) bundHash.get (Constants.BUNDLE_NAME)))
           {
             agentBundle = bunds[i];
             break;
@@ -1124,7 +1125,7 @@ public class OSGiAgentServlet extends HttpServlet
     String  defAcctID = this.agentSvc.getDefaultAccountID();
     Vector   accounts = null;
     Enumeration e     = null;
-    Object      temp  = null;
+    String      temp  = null;
 
     devInfo           = this.agentSvc.getDeviceInfo();
     this.currentBody  = PATH_DEVICE_INFO;
@@ -1168,9 +1169,9 @@ public class OSGiAgentServlet extends HttpServlet
       // Show the other account IDs (if there are others).
       for (e = accounts.elements(); e.hasMoreElements(); )
         {
-          temp = e.nextElement();
-          if (!((String)temp).equals(defAcctID))
-            out.print("<OPTION VALUE=\"" + escapeHtml((String)temp) + "\">" + escapeHtml((String)temp) + "</OPTION>");
+          temp = (String)e.nextElement();
+          if (!temp.equals(defAcctID))
+            out.print("<OPTION VALUE=\"" + escapeHtml(temp) + "\">" + escapeHtml(temp) + "</OPTION>");
         }
 
       out.print("</SELECT>");
@@ -1194,11 +1195,11 @@ public class OSGiAgentServlet extends HttpServlet
                 + HTML_TD_B_END);
     out.print(HTML_TD_LEFT);
     if(polEnable == true) {
-      out.println("<INPUT TYPE=CHECKBOX NAME=EnablePollingCheckbox VALUE="
+      out.println("<INPUT TYPE=CHECKBOX NAME=" + ENABLE_POLLING_CHECKBOX + " VALUE="
                   + OSGiAgentConstants.keyPollingEnabled + " CHECKED>");
     }
     else
-      out.println("<INPUT TYPE=CHECKBOX NAME=EnablePollingCheckbox VALUE="
+      out.println("<INPUT TYPE=CHECKBOX NAME=" + ENABLE_POLLING_CHECKBOX + " VALUE="
                   + OSGiAgentConstants.keyPollingEnabled + " >");
     out.println(HTML_TD_END);
     out.println(HTML_TR_END);
@@ -1384,7 +1385,7 @@ public class OSGiAgentServlet extends HttpServlet
 
     out.print("<SELECT NAME=" + OSGiAgentConstants.keyLogThreshold + ">");
 
-    for(int i = 1; i <= 4; i++)
+    for(int i = LogService.LOG_ERROR; i <= LogService.LOG_DEBUG; i++)
       {
         String sel = "";
 
@@ -1416,7 +1417,7 @@ public class OSGiAgentServlet extends HttpServlet
   {
     log.log(LogService.LOG_DEBUG, "doGetCreateAccount()");
 
-    Object accountData = null;
+    Hashtable accountData = null;
     String key    = null;
     String val    = null;
     Enumeration	 e = null;
@@ -1430,16 +1431,16 @@ public class OSGiAgentServlet extends HttpServlet
     doGetTableHeader(out);
 
     key = OSGiAgentConstants.keyAccountID;
-    val = (String)((Hashtable)accountData).get(key);
+    val = (String)accountData.get(key);
     out.println(HTML_TR);
     out.println(HTML_TD_B_RIGHT + getString(key) + HTML_TD_B_END);
     out.print(HTML_TD_LEFT + "<B>");
     out.print("<INPUT TYPE=TEXT SIZE=50 NAME=\"" + key + "\" VALUE=\"" +
-              (String)val + "\">");
+              val + "\">");
     out.println(HTML_TD_END);
     out.println(HTML_TR_END);
 
-    for (e = ((Hashtable)accountData).keys(); e.hasMoreElements(); )
+    for (e = accountData.keys(); e.hasMoreElements(); )
       {
         key = (String)e.nextElement();
 
@@ -1448,12 +1449,12 @@ public class OSGiAgentServlet extends HttpServlet
             key.equals(OSGiAgentConstants.keyAddr))
           continue;
 
-        val = (String)((Hashtable)accountData).get(key);
+        val = (String)accountData.get(key);
         out.println(HTML_TR);
         out.println(HTML_TD_B_RIGHT + getString(key) + HTML_TD_B_END);
         out.print(HTML_TD_LEFT);
         out.print("<INPUT TYPE=TEXT SIZE=50 NAME=\"" + key + "\" VALUE=\"" +
-                  (String)val + "\">");
+                  val + "\">");
         out.println(HTML_TD_END);
         out.println(HTML_TR_END);
       }
@@ -1549,10 +1550,10 @@ public class OSGiAgentServlet extends HttpServlet
         out.println(HTML_TD_B_RIGHT + getString(key) + HTML_TD_B_END);
         out.print(HTML_TD_LEFT);
         if (key.equals(OSGiAgentConstants.keyAuthPref))
-          out.print(escapeHtml((String)val));
+          out.print(escapeHtml(val));
         else
           out.print("<INPUT TYPE=TEXT SIZE=50 NAME=\"" + key + "\" VALUE=\"" +
-                    escapeHtml((String)val) + "\">" + HTML_BR);
+                    escapeHtml(val) + "\">" + HTML_BR);
         out.println(HTML_TD_END);
         out.println(HTML_TR_END);
       }
@@ -1588,7 +1589,7 @@ public class OSGiAgentServlet extends HttpServlet
     out.println(HTML_TR_END);
 
     out.println(HTML_TABLE_END);
-    out.println(" <INPUT TYPE=HIDDEN NAME=AccountID VALUE=\"" + escapeHtml(currentAccount) + "\">");
+    out.println(" <INPUT TYPE=HIDDEN NAME=" + OSGiAgentConstants.keyAccountID + " VALUE=\"" + escapeHtml(currentAccount) + "\">");
     out.println(HTML_P);
 
     if (currentAccount.equals(agentSvc.getDefaultAccountID()))
@@ -1625,7 +1626,7 @@ public class OSGiAgentServlet extends HttpServlet
 
     NoSoftwareSelectedError = false;
 
-    this.currentBody = "/SelectAccount";
+    this.currentBody = PATH_SELECT_ACCOUNT;
 
     // Ask the server for the software list; the end of the list
     // arrives as an event (see eventCallBack).
@@ -1755,7 +1756,7 @@ public class OSGiAgentServlet extends HttpServlet
 
             out.println(temp.substring(0, AGENT_LOG_WIDTH));
             int rem = temp.length() - AGENT_LOG_WIDTH;
-            int iter = (int)(rem / AGENT_LOG_TEXT);
+            int iter = rem / AGENT_LOG_TEXT;
 
             for(int i = 0; i < iter + 1; i++)
               {
@@ -1799,7 +1800,7 @@ public class OSGiAgentServlet extends HttpServlet
     out.println (HTML_P);
     out.println (HTML_FORM_ACTION);
     doGetSubmitButton(out, getString("BUTTON_EVENT_REFRESH"));
-    out.println("</FORM>");
+    out.println(HTML_FORM_END);
     doGetTrailer (out);
   }
 
@@ -2251,7 +2252,7 @@ public class OSGiAgentServlet extends HttpServlet
 
     // Get the address type value.
     key = OSGiAgentConstants.keyAddrType;
-    sVal = (String) request.getParameter (key);
+    sVal = request.getParameter (key);
     int addrType = new Integer (sVal).intValue ();
 
     // The stored address type is always "1"; the scheme is part of
@@ -2509,7 +2510,7 @@ public class OSGiAgentServlet extends HttpServlet
   private void OSGiEventLogInit()
   {
     for(int i = 0; i < OSGiAgentEventLen; i++)
-      OSGiAgentEvents[i] = new String("");
+      OSGiAgentEvents[i] = "";
     OSGiAgentEventStart = OSGiAgentEventStop = 0;
   }
 
