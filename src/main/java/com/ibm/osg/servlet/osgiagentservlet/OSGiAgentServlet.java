@@ -593,7 +593,7 @@ public class OSGiAgentServlet extends HttpServlet
   private String printDate(Date d)
   {
     String sretval     = null;
-    Calendar cRetval   = null;
+    Calendar calendar  = null;
     String sMonth      = null;
     String sDay        = null;
     String sYear       = null;
@@ -601,15 +601,15 @@ public class OSGiAgentServlet extends HttpServlet
     String sMin        = null;
     String sSec        = null;
 
-    cRetval = Calendar.getInstance();
-    cRetval.setTime(d);
+    calendar = Calendar.getInstance();
+    calendar.setTime(d);
 
-    sMonth = fixDate(cRetval.get(Calendar.MONTH) + 1);
-    sDay   = fixDate(cRetval.get(Calendar.DAY_OF_MONTH));
-    sYear  = fixDate(cRetval.get(Calendar.YEAR));
-    sHour  = fixDate(cRetval.get(Calendar.HOUR_OF_DAY));
-    sMin   = fixDate(cRetval.get(Calendar.MINUTE));
-    sSec   = fixDate(cRetval.get(Calendar.SECOND));
+    sMonth = fixDate(calendar.get(Calendar.MONTH) + 1);
+    sDay   = fixDate(calendar.get(Calendar.DAY_OF_MONTH));
+    sYear  = fixDate(calendar.get(Calendar.YEAR));
+    sHour  = fixDate(calendar.get(Calendar.HOUR_OF_DAY));
+    sMin   = fixDate(calendar.get(Calendar.MINUTE));
+    sSec   = fixDate(calendar.get(Calendar.SECOND));
 
     sretval = sMonth + "/" + sDay + "/" + sYear + " "
       + sHour + getString("TimeSep") + sMin
@@ -793,7 +793,7 @@ public class OSGiAgentServlet extends HttpServlet
     int	xferCount = 0;
     int installCount = 0;
     Date xferStart   = null;
-    Object objRetval = null;
+    Object state = null;
 
     // Retrieve data from special Agent service access.
     getAgentStatus();
@@ -801,9 +801,9 @@ public class OSGiAgentServlet extends HttpServlet
     out.println("<TABLE CELLSPACING=1 CELLPADDING=12>");
     out.println("<TBODY>");
 
-    objRetval = agentStatus.get("STATE");
+    state = agentStatus.get("STATE");
 
-    if (objRetval.equals("disconnected"))
+    if (state.equals("disconnected"))
       {
         refreshFlag = false;
         connectingFlag = false;
@@ -817,7 +817,7 @@ public class OSGiAgentServlet extends HttpServlet
         return;
       }
 
-    if (objRetval.equals("false"))
+    if (state.equals("false"))
       {
         if (connectingFlag)
           connectingFlag = false;
@@ -1376,8 +1376,8 @@ public class OSGiAgentServlet extends HttpServlet
     out.println(HTML_TR_END);
 
     // Log threshold drop down
-    int xhold = 0;
-    xhold = agentSvc.getConfigPropertiesforLogging (OSGiAgentConstants.PARM_LOG_THRESHOLD, LogService.LOG_WARNING);
+    int logThreshold = 0;
+    logThreshold = agentSvc.getConfigPropertiesforLogging (OSGiAgentConstants.PARM_LOG_THRESHOLD, LogService.LOG_WARNING);
     out.println(HTML_TR);
     out.println(HTML_TD_B_RIGHT + getString("LogThreshold") + HTML_TD_B_END);
     out.println(HTML_TD_END);
@@ -1389,7 +1389,7 @@ public class OSGiAgentServlet extends HttpServlet
       {
         String sel = "";
 
-        if (i == xhold)
+        if (i == logThreshold)
           sel = " SELECTED";
         out.print("<OPTION VALUE=\"" + i + "\"" + sel + ">" +
                   getString(OSGiAgentConstants.LOG_SEVERITY_LEVEL[i-1]) + "</OPTION>");
@@ -1815,15 +1815,15 @@ public class OSGiAgentServlet extends HttpServlet
     log.log(LogService.LOG_DEBUG, "doGetSelectedAccount()");
 
     this.currentBody = PATH_SELECT_ACCOUNT;
-    String ex = request.getPathInfo();
-    String ex2 = ex.substring(1, ex.length()); // get rid of leading "/"
+    String path = request.getPathInfo();
+    String accountName = path.substring(1, path.length()); // get rid of leading "/"
     Enumeration e      = this.agentSvc.getAccounts().elements();
 
     while(e.hasMoreElements())
       {
-        if(!((String)e.nextElement()).equals(ex2))
+        if(!((String)e.nextElement()).equals(accountName))
           continue;
-        this.currentAccount = ex2;
+        this.currentAccount = accountName;
         break;
       }
 
@@ -1906,84 +1906,84 @@ public class OSGiAgentServlet extends HttpServlet
          return;
     }  
 
-    String ex = request.getPathInfo();
+    String path = request.getPathInfo();
 
-    if (ex == null || ex.equals(""))
+    if (path == null || path.equals(""))
       {
         doGetIndex(request, out);
         return;
       }
 
     // Page display methods
-    if (ex.equals(PATH_LEFT_SIDE))
+    if (path.equals(PATH_LEFT_SIDE))
       doGetLeftSide(request, out);
 
-    else if (ex.equals(PATH_RIGHT_SIDE))
+    else if (path.equals(PATH_RIGHT_SIDE))
       doGetRightSide(request, out);
 
-    else if (ex.equals(PATH_STATUS))
+    else if (path.equals(PATH_STATUS))
       doGetStatus(request, response, out);
 
     // Pseudo-page methods (or the menu buttons)
-    else if (ex.equals(PATH_STATUS_SLOW))
+    else if (path.equals(PATH_STATUS_SLOW))
       doGetStatusSlow(request, response, out);
 
-    else if (ex.equals(PATH_STATUS_FAST))
+    else if (path.equals(PATH_STATUS_FAST))
       doGetStatusFast(request, response, out);
 
     // What account is being displayed result
-    else if (ex.equals(PATH_SELECT_ACCOUNT))
+    else if (path.equals(PATH_SELECT_ACCOUNT))
       {
         lastButton = PATH_SELECT_ACCOUNT;
         doGetSelectAccountDisplay(request, response, out);
       }
 
     // Connection methods
-    else if (ex.equals(PATH_CONNECT1))
+    else if (path.equals(PATH_CONNECT1))
       {
         lastButton = PATH_CONNECT1;
         doGetConnectAgentToServer1(request, out);
       }
-    else if (ex.equals(PATH_CONNECT2))
+    else if (path.equals(PATH_CONNECT2))
       {
         lastButton = PATH_CONNECT1;
         doGetConnectAgentToServer2(request, out);
       }
 
     // Display available software options
-    else if (ex.equals(PATH_AVAIL_SOFTWARE))
+    else if (path.equals(PATH_AVAIL_SOFTWARE))
       {
         lastButton = PATH_AVAIL_SOFTWARE;
         doGetAvailableSoftware(request, out);
       }
 
-    else if(ex.equals (PATH_ACCT_EDIT))
+    else if(path.equals (PATH_ACCT_EDIT))
       {
         lastButton = PATH_ACCT_EDIT;
         doGetEditAccount(request, out);
       }
-    else if(ex.equals (PATH_ACCT_CREATE))
+    else if(path.equals (PATH_ACCT_CREATE))
       {
         lastButton = PATH_ACCT_CREATE;
         doGetCreateAccount(request, out);
       }
 
     // Display device information options
-    else if (ex.equals(PATH_DEVICE_INFO))
+    else if (path.equals(PATH_DEVICE_INFO))
       {
         lastButton = PATH_DEVICE_INFO;
         doGetDeviceInfo(request, out);
       }
 
     // Display agent log options
-    else if (ex.equals(PATH_AGENT_LOG))
+    else if (path.equals(PATH_AGENT_LOG))
       {
         lastButton = PATH_AGENT_LOG;
         doGetAgentLog(request, out);
       }
 
     // Display agent event option(s)
-    else if(ex.equals(PATH_AGENT_EVENT))
+    else if(path.equals(PATH_AGENT_EVENT))
       {
         lastButton = PATH_AGENT_EVENT;
         doGetAgentEvent(request, out);
@@ -2132,13 +2132,13 @@ public class OSGiAgentServlet extends HttpServlet
     out.println(HTML_TD_B_LEFT + logSize + HTML_TD_B_END);
     out.println(HTML_TR_END);
 
-    int xHold = Integer.parseInt(request.getParameter(OSGiAgentConstants.keyLogThreshold));
-    agentSvc.setConfigPropertiesforLogging (OSGiAgentConstants.PARM_LOG_THRESHOLD, xHold);
+    int logThreshold = Integer.parseInt(request.getParameter(OSGiAgentConstants.keyLogThreshold));
+    agentSvc.setConfigPropertiesforLogging (OSGiAgentConstants.PARM_LOG_THRESHOLD, logThreshold);
     out.println(HTML_TR);
     out.println(HTML_TD_B_RIGHT + getString(OSGiAgentConstants.keyLogThreshold)
                 + HTML_TD_B_END);
     out.println(HTML_TD_B_LEFT
-                + getString (OSGiAgentConstants.LOG_SEVERITY_LEVEL[xHold - 1])
+                + getString (OSGiAgentConstants.LOG_SEVERITY_LEVEL[logThreshold - 1])
                 + HTML_TD_B_END);
     out.println(HTML_TR_END);
 
@@ -2541,8 +2541,8 @@ public class OSGiAgentServlet extends HttpServlet
 
   public void eventCallBack(OSGiEventObject obj)
   {
-    String bun;
-    String err;
+    String bundleId;
+    String result;
     String msg = obj.getMessage();
     String chunk = null;
 
@@ -2583,9 +2583,9 @@ public class OSGiAgentServlet extends HttpServlet
 
         st.nextToken();
 
-        bun = st.nextToken();
-        err = st.nextToken();
-        chunk = getString("BUNDLE") + bun + ":" + getString(err);
+        bundleId = st.nextToken();
+        result = st.nextToken();
+        chunk = getString("BUNDLE") + bundleId + ":" + getString(result);
       } else if (msg.equals("Add/Delete/Replace"))
       {
         chunk = getString("ADD_DELETE_REPLACE");
